@@ -2,7 +2,6 @@ package ru.galderel.geo.nativelocation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,11 +59,17 @@ public class NativeLocationTest {
         return host.sent.getOrDefault(callbackId, List.of());
     }
 
-    /** The one result sent to callbackId, checked for its status, as JSON. */
-    private JSONObject answer(String callbackId, PluginResult.Status status) throws JSONException {
+    /** The one result sent to callbackId, checked for its status. */
+    private PluginResult only(String callbackId, PluginResult.Status status) {
         assertEquals(1, sent(callbackId).size());
         PluginResult result = sent(callbackId).get(0);
         assertEquals(status.ordinal(), result.getStatus());
+        return result;
+    }
+
+    /** The one result sent to callbackId, checked for its status, as JSON. */
+    private JSONObject answer(String callbackId, PluginResult.Status status) throws JSONException {
+        PluginResult result = only(callbackId, status);
         // Watch errors reach JavaScript as a string that holds the error object's JSON.
         Object message = new JSONTokener(result.getMessage()).nextValue();
         return message instanceof String ? new JSONObject((String) message) : (JSONObject) message;
@@ -166,14 +171,13 @@ public class NativeLocationTest {
         }
         assertEquals(5, new JSONObject(sent(watch).get(1).getMessage()).getDouble("accuracy"), 0);
 
-        String stop = host.exec("stopWatch", "[\"w1\"]");
-        assertEquals(PluginResult.Status.OK.ordinal(), sent(stop).get(0).getStatus());
+        only(host.exec("stopWatch", "[\"w1\"]"), PluginResult.Status.OK);
         deliver(fix(NETWORK, 10f, 0));
         assertEquals(2, sent(watch).size());
 
-        assertEquals(PluginResult.Status.OK.ordinal(), sent(host.exec("stopWatch", "[\"unknown\"]")).get(0).getStatus());
-        assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), sent(host.exec("startWatch", "[]")).get(0).getStatus());
-        assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), sent(host.exec("stopWatch", "[]")).get(0).getStatus());
+        only(host.exec("stopWatch", "[\"unknown\"]"), PluginResult.Status.OK);
+        only(host.exec("startWatch", "[]"), PluginResult.Status.JSON_EXCEPTION);
+        only(host.exec("stopWatch", "[]"), PluginResult.Status.JSON_EXCEPTION);
     }
 
     @Test
@@ -191,7 +195,7 @@ public class NativeLocationTest {
 
     @Test
     public void unknownActionIsInvalid() {
-        assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), sent(host.exec("getAltitude", "[]")).get(0).getStatus());
+        only(host.exec("getAltitude", "[]"), PluginResult.Status.INVALID_ACTION);
     }
 
     @Test
