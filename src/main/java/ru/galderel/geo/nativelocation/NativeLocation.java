@@ -230,9 +230,8 @@ public class NativeLocation extends CordovaPlugin {
             return;
         }
 
-        // Holders let the listener and the timeout task cancel each other.
+        // The holder lets the listener cancel the timeout task, which is created after it.
         final Runnable[] timeoutRef = new Runnable[1];
-        final LocationListener[] listenerRef = new LocationListener[1];
 
         LocationListener listener = new LocationListener() {
             @Override
@@ -261,10 +260,9 @@ public class NativeLocation extends CordovaPlugin {
             }
         };
 
-        listenerRef[0] = listener;
         Runnable timeoutTask = () -> {
-            if (locationManager != null && listenerRef[0] != null) {
-                locationManager.removeUpdates(listenerRef[0]);
+            if (locationManager != null) {
+                locationManager.removeUpdates(listener);
             }
             callbackContext.error(errorPayload(ERROR_TIMEOUT, "Превышено время ожидания координат."));
         };
